@@ -43,7 +43,7 @@ final class CredentialVault {
      * password fail in doFinal. The spec's password copy and the key bytes are wiped, but the
      * caller's array is left as is.
      */
-    private static Cipher cipher(int mode,char[] pw,byte[] salt,byte[] nonce)throws Exception{PBEKeySpec spec=new PBEKeySpec(pw,salt,180000,256);byte[] k=SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();spec.clearPassword();Cipher c=Cipher.getInstance("AES/GCM/NoPadding");c.init(mode,new SecretKeySpec(k,"AES"),new GCMParameterSpec(128,nonce));Arrays.fill(k,(byte)0);return c;}
+    static Cipher cipher(int mode,char[] pw,byte[] salt,byte[] nonce)throws Exception{PBEKeySpec spec=new PBEKeySpec(pw,salt,180000,256);byte[] k=SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();spec.clearPassword();Cipher c=Cipher.getInstance("AES/GCM/NoPadding");c.init(mode,new SecretKeySpec(k,"AES"),new GCMParameterSpec(128,nonce));Arrays.fill(k,(byte)0);return c;}
     /**
      * Base64url keeps tabs and line breaks out of encoded entries, so the tab and line separators
      * in read and write stay unambiguous.
