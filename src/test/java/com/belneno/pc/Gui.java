@@ -70,8 +70,11 @@ final class Gui {
         return null;
     }
 
+    /** Clicks without blocking on a modal dialog the click opens, then lets queued events run. */
     static void click(Container root, String text) throws Exception {
-        run(() -> find(root, AbstractButton.class, b -> text.equals(b.getText())).doClick());
+        AbstractButton button = edt(() -> find(root, AbstractButton.class, b -> text.equals(b.getText())));
+        later(button::doClick);
+        run(() -> {});
     }
 
     /** Answers the option pane titled title: fills its text fields in order, then clicks the button. */

@@ -1,0 +1,80 @@
+package com.belneno.pc;
+
+import static com.belneno.pc.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.text.StyleConstants;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Command snippets, the Guide and About dialogs, and the ANSI text pane. */
+class ToolsTest {
+    Main.BelneNoFrame frame;
+
+    @BeforeEach void open() throws Exception { resetHome(); frame = frame(); }
+    @AfterEach void closeFrame() throws Exception { close(frame); }
+
+    void menu(String text) throws Exception {
+        later(() -> { for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) for (int j = 0; j < frame.getJMenuBar().getMenu(i).getItemCount(); j++) {
+            JMenuItem item = frame.getJMenuBar().getMenu(i).getItem(j);
+            if (item != null && item.getText().equals(text)) { item.doClick(); return; }
+        } });
+    }
+
+    void addSnippet(String name, String command) throws Exception {
+        click(dialog("Command snippets"), "Add");
+        answer("New snippet", "OK", name, command);
+    }
+
+    @Test void snippetsAreSavedInOrderAndRunInTheTab() throws Exception {
+        menu("Command snippets");
+        answer("Snippets", "OK");
+        run(frame::openLocal);
+        Main.TerminalPanel panel = edt(frame::currentTerminal);
+        menu("Command snippets");
+        addSnippet("Greet", "echo snip-$((6*7))");
+        addSnippet("Date", "date");
+        addSnippet("  ", "ignored");
+        JDialog first = dialog("Command snippets");
+        run(first::dispose);
+        assertEquals(List.of(new SnippetStore.Snippet("Greet", "echo snip-$((6*7))"), new SnippetStore.Snippet("Date", "date")), new SnippetStore().load());
+
+        menu("Command snippets");
+        JDialog dialog = dialog("Command snippets");
+        @SuppressWarnings("unchecked") JList<SnippetStore.Snippet> list = find(dialog, JList.class, l -> true);
+        assertEquals(2, edt(() -> list.getModel().getSize()));
+        run(() -> list.setSelectedIndex(1));
+        click(dialog, "Remove");
+        assertEquals(List.of(new SnippetStore.Snippet("Greet", "echo snip-$((6*7))")), new SnippetStore().load());
+        run(() -> list.setSelectedIndex(0));
+        click(dialog, "Run");
+        waitFor("snippet output", () -> panel.terminalText().contains("snip-42"));
+    }
+
+    @Test void guideAndAbout() throws Exception {
+        menu("Getting started and session setup");
+        JDialog guide = dialog("BelneNo Guide");
+        assertTrue(edt(() -> find(guide, JEditorPane.class, p -> true).getText()).contains("Create your first SSH connection"));
+        click(guide, "Close");
+        menu("About BelneNo");
+        assertTrue(message("About").startsWith("BelneNo 0.1.16"));
+    }
+
+    @Test void ansiTextPaneAppliesColoursCarriageReturnsAndCursorMoves() throws Exception {
+        AnsiTextPane pane = edt(AnsiTextPane::new);
+        run(() -> pane.append("plain \u001b[31mred\u001b[0m\r\nloading...\rdone\u001b[K\nab\u001b[1Dc\u001b]0;title\u0007\tz\n"));
+        assertEquals("plain red\ndone\nac    z\n", edt(pane::getText));
+        Color red = edt(() -> StyleConstants.getForeground(pane.getStyledDocument().getCharacterElement(7).getAttributes()));
+        assertEquals(Color.RED, red);
+        assertEquals(Main.TERMINAL_TEXT, edt(() -> StyleConstants.getForeground(pane.getStyledDocument().getCharacterElement(1).getAttributes())));
+    }
+}
