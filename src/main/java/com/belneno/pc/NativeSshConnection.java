@@ -556,8 +556,10 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
         public void gotConnect(Channel.Forwarded channel) throws IOException {
           try {
             // Each incoming remote connection gets a new local socket and one relay thread per
-            // direction. If the local connect fails, only that channel is closed.
+            // direction. The channel is confirmed to the server once the socket is open. If the
+            // local connect fails, only that channel is closed.
             Socket local = new Socket(localHost, localPort);
+            channel.confirm();
             Thread first = new Thread(() -> relayChannelToSocket(channel, local), "belneno-remote-a");
             Thread second = new Thread(() -> relaySocketToChannel(local, channel), "belneno-remote-b");
             first.start();
@@ -585,8 +587,13 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
 
   private void relaySocketToChannel(Socket local, Channel.Forwarded channel) {
     try (InputStream in = local.getInputStream(); OutputStream out = channel.getOutputStream()) {
-      in.transferTo(out);
-      out.flush();
+      // The channel's stream holds data until a flush, so each chunk is flushed as it arrives;
+      // otherwise an answer waits until the local service closes its socket.
+      byte[] buffer = new byte[8192];
+      for (int read; (read = in.read(buffer)) >= 0; ) {
+        out.write(buffer, 0, read);
+        out.flush();
+      }
     } catch (IOException ignored) {
     }
   }

@@ -94,7 +94,7 @@ final class Gui {
     static void chooseFile(File file) throws Exception {
         AtomicReference<JFileChooser> chooser = new AtomicReference<>();
         waitFor("file chooser", () -> { for (Window w : Window.getWindows()) if (w instanceof JDialog d && d.isShowing()) { JFileChooser c = find(d, JFileChooser.class, x -> true); if (c != null) { chooser.set(c); return true; } } return false; });
-        run(() -> { chooser.get().setSelectedFile(file); chooser.get().approveSelection(); });
+        run(() -> { chooser.get().setSelectedFile(file); chooser.get().setSelectedFiles(new File[] {file}); chooser.get().approveSelection(); });
     }
 
     static Main.BelneNoFrame frame() throws Exception {
