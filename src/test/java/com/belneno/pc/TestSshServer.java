@@ -25,8 +25,8 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
  * The SSH server the tests connect to: MINA SSHD on 127.0.0.1 at a free port, user "tester" with
- * password "secret" or the key in keyFile, shell /bin/sh -i, exec through /bin/sh -c, SFTP rooted
- * in sftpRoot, forwarding allowed.
+ * password "secret" or the key in keyFile, shell /bin/sh -i (its prompt on stdout, as through a
+ * PTY), exec through /bin/sh -c, SFTP rooted in sftpRoot, forwarding allowed.
  */
 final class TestSshServer implements AutoCloseable {
     static final String USER = "tester", PASSWORD = "secret";
@@ -50,7 +50,7 @@ final class TestSshServer implements AutoCloseable {
         sshd.setKeyPairProvider(hostKeys);
         sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         sshd.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && KeyUtils.compareKeys(key, userKey.getPublic()));
-        sshd.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i") {
+        sshd.setShellFactory(new ProcessShellFactory("exec /bin/sh -i 2>&1", "/bin/sh", "-i") {
             @Override protected InvertedShell createInvertedShell(ChannelSession channel) {
                 return new ProcessShell(resolveEffectiveCommand(channel, getCommand(), getElements())) {
                     @Override public void start(ChannelSession session, Environment env) throws IOException { shells.add(env); super.start(session, env); }
