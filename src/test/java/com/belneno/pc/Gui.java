@@ -116,8 +116,9 @@ final class Gui {
     /** Empties ~/.belneno and the preferences, so each test starts as a first run. */
     static void resetHome() throws Exception {
         if (Files.exists(home())) try (Stream<Path> files = Files.walk(home())) { files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
-        Preferences.userRoot().node("belneno").removeNode();
-        Preferences.userRoot().flush();
+        // Cleared, not removed: SshSessionRegistry holds its node for the whole run.
+        Preferences.userRoot().node("belneno").clear();
+        Preferences.userRoot().node("belneno/mcpSharedProfiles").clear();
         Main.terminalFontSize = 14;
     }
 
