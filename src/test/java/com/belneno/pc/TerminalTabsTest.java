@@ -45,6 +45,8 @@ class TerminalTabsTest {
         Main.TerminalPanel panel = edt(frame::currentTerminal);
         assertEquals("local", panel.profile.host());
         runIn(panel, "echo hi-$((6*7))", "hi-42");
+        // A saved profile with port 0 opens a local shell too.
+        runIn(connect(new Main.SessionProfile("here", "localhost", "me", 0, "Local")), "echo port0-$((6*7))", "port0-42");
     }
 
     @Test void sshTabLogsInWithTheSavedPasswordAndRunsCommands() throws Exception {
@@ -149,10 +151,11 @@ class TerminalTabsTest {
         Main.TerminalPanel panel = edt(frame::currentTerminal);
         later(frame::settings);
         javax.swing.JDialog dialog = dialog("BelneNo settings");
-        run(() -> find(dialog, javax.swing.JSpinner.class, s -> true).setValue(22));
+        run(() -> { find(dialog, javax.swing.JSpinner.class, s -> true).setValue(22); find(dialog, javax.swing.JComboBox.class, c -> true).setSelectedItem("cmd.exe"); });
         click(dialog, "OK");
         waitFor("font size", () -> Main.terminalFontSize == 22);
         assertEquals(22, java.util.prefs.Preferences.userRoot().node("belneno").getInt("terminalFontSize", 0));
+        assertEquals("cmd.exe", java.util.prefs.Preferences.userRoot().node("belneno").get("localShell", ""));
         assertEquals(22f, new TerminalSupport.Settings().getTerminalFontSize());
     }
 }
