@@ -79,6 +79,8 @@ class SftpWindowTest {
         waitListing("/docs", "a.txt", "sub");
         click(window, "Home directory");
         waitListing("/", "docs", ".hidden", "win.txt");
+        click(window, "Reconnect");
+        waitListing("/", "docs", ".hidden", "win.txt");
 
         Path local = Files.createTempDirectory("belneno-local");
         Files.writeString(local.resolve("up.txt"), "uploaded");
@@ -117,6 +119,12 @@ class SftpWindowTest {
         click(editor, "Save to server");
         waitFor("saved", () -> !editor.getTitle().startsWith("*") && text.isEditable());
         assertArrayEquals("\uFEFFone\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(root.resolve("win.txt")));
+        // Reload reads the server's copy again; undo then has nothing to take back.
+        Files.write(root.resolve("win.txt"), "\uFEFFfour\r\n".getBytes(StandardCharsets.UTF_8));
+        click(editor, "Reload");
+        waitFor("reloaded", () -> text.getText().equals("four\n") && text.isEditable());
+        run(() -> text.dispatchEvent(new java.awt.event.KeyEvent(text, java.awt.event.KeyEvent.KEY_PRESSED, 0, java.awt.event.InputEvent.CTRL_DOWN_MASK, java.awt.event.KeyEvent.VK_Z, 'z')));
+        assertEquals("four\n", edt(text::getText));
         run(editor::dispose);
         close(window);
         close(frame);
