@@ -54,9 +54,9 @@ public final class TerminalPanel extends JComponent {
 
     /** The size in cells that fits the panel, or null before it is laid out. */
     TermSize termSize() {
-        FontMetrics metrics = getFontMetrics(font());
         if (getWidth() <= 0 || getHeight() <= 0)
             return null;
+        FontMetrics metrics = getFontMetrics(font());
         return new TermSize(Math.max(1, getWidth() / metrics.charWidth('W')), Math.max(1, getHeight() / metrics.getHeight()));
     }
 

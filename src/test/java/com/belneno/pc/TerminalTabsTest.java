@@ -27,8 +27,7 @@ class TerminalTabsTest {
     Main.TerminalPanel connect(Main.SessionProfile profile) throws Exception {
         run(() -> { frame.profiles.add(profile); frame.refreshSessions(); frame.sessions.setSelectedValue(profile, false); });
         later(frame::connectSelected);
-        Main.TerminalPanel panel = edt(frame::currentTerminal);
-        return panel;
+        return edt(frame::currentTerminal);
     }
 
     void waitConnected(Main.TerminalPanel panel) throws Exception {
@@ -140,7 +139,7 @@ class TerminalTabsTest {
         Main.TerminalPanel panel = connect(server.profile("metrics"));
         waitConnected(panel);
         run(frame::refreshServerMetrics);
-        waitFor("four percentages", () -> frame.serverMetrics.isVisible() && find(frame.serverMetrics, javax.swing.JLabel.class, l -> l.getText().matches("\\d+%")) != null
+        waitFor("four percentages", () -> frame.serverMetrics.isVisible()
                 && java.util.Arrays.stream(frame.serverMetrics.getComponents()).allMatch(card -> find((java.awt.Container) card, javax.swing.JLabel.class, l -> l.getText().matches("\\d+%")) != null));
         run(frame::openLocal);
         assertFalse(edt(frame.serverMetrics::isVisible));
