@@ -8,6 +8,9 @@ import com.jediterm.terminal.model.TerminalTextBuffer;
 import com.jediterm.terminal.ui.settings.DefaultSettingsProvider;
 
 import java.awt.BorderLayout;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
@@ -119,11 +122,25 @@ public class JediTermWidget extends JPanel {
 
     /**
      * Enter is sent as LF, which a PTY and a plain local shell both take as the end of a line.
+     * Ctrl+V sends the clipboard's text and Ctrl+Shift+C copies the selection. Any other
      * Ctrl+letter gives its control code unless the window binds it as a shortcut.
      */
     private String pressedKeys(KeyEvent event) {
         int modifiers = event.getModifiersEx() & (InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK | InputEvent.META_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
         int code = event.getKeyCode();
+        if (modifiers == InputEvent.CTRL_DOWN_MASK && code == KeyEvent.VK_V) {
+            try {
+                return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            } catch (Exception noText) {
+                return null;
+            }
+        }
+        if (modifiers == (InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK) && code == KeyEvent.VK_C) {
+            String selected = panel.selectedText();
+            if (!selected.isEmpty())
+                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(selected), null);
+            return null;
+        }
         if (modifiers == InputEvent.CTRL_DOWN_MASK && code >= KeyEvent.VK_A && code <= KeyEvent.VK_Z) {
             JRootPane root = getRootPane();
             return root != null && root.getInputMap(WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStrokeForEvent(event)) != null ? null : String.valueOf((char) (code - KeyEvent.VK_A + 1));

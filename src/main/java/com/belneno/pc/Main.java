@@ -230,7 +230,7 @@ public final class Main {
             JMenuItem export = new JMenuItem("Export encrypted sessions"); export.addActionListener(event -> exportSessions());
             JMenuItem imported = new JMenuItem("Import encrypted sessions"); imported.addActionListener(event -> importSessions());
             JMenuItem closeTab = new JMenuItem("Close tab"); closeTab.setAccelerator(KeyStroke.getKeyStroke("ctrl W")); closeTab.addActionListener(event -> closeCurrentTab());
-            JMenuItem exit = new JMenuItem("Exit"); exit.addActionListener(event -> dispose());
+            JMenuItem exit = new JMenuItem("Exit"); exit.addActionListener(event -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)));
             file.add(localTab); file.add(closeTab); file.addSeparator(); file.add(export); file.add(imported); file.addSeparator(); file.add(exit);
             JMenuItem find = new JMenuItem("Find in output"); find.setAccelerator(KeyStroke.getKeyStroke("ctrl F")); find.addActionListener(event -> findOutput());
             JMenuItem clear = new JMenuItem("Clear output"); clear.setAccelerator(KeyStroke.getKeyStroke("ctrl L")); clear.addActionListener(event -> clearOutput());
@@ -245,7 +245,7 @@ public final class Main {
             JMenuItem remoteForwarding = new JMenuItem("Remote port forwarding"); remoteForwarding.addActionListener(event -> openRemoteForwarding());
             JMenuItem disconnect = new JMenuItem("Disconnect"); disconnect.addActionListener(event -> closeCurrentTab());
             session.add(connect); session.add(sftp); session.add(forwarding); session.add(remoteForwarding); session.add(reconnect); session.add(duplicate); session.addSeparator(); session.add(disconnect);
-            JMenuItem snippets = new JMenuItem("Command snippets"); snippets.setAccelerator(KeyStroke.getKeyStroke("ctrl Shift P")); snippets.addActionListener(event -> showSnippets());
+            JMenuItem snippets = new JMenuItem("Command snippets"); snippets.setAccelerator(KeyStroke.getKeyStroke("ctrl shift P")); snippets.addActionListener(event -> showSnippets());
             JMenuItem tunnels = new JMenuItem("Tunnel manager"); tunnels.addActionListener(event -> new TunnelManagerWindow(this).setVisible(true));
             tools.add(snippets); tools.add(tunnels);
             JMenuItem setup = new JMenuItem("Getting started and session setup"); setup.addActionListener(event -> showGuide()); guide.add(setup);

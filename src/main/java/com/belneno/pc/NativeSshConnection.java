@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
@@ -28,6 +29,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import net.schmizz.sshj.SSHClient;
+import net.schmizz.sshj.connection.ConnectionException;
 import net.schmizz.sshj.connection.channel.Channel;
 import net.schmizz.sshj.connection.channel.direct.LocalPortForwarder;
 import net.schmizz.sshj.connection.channel.direct.Parameters;
@@ -321,8 +323,12 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
       stderrThread.start();
       // A channel still open after the join means the timeout elapsed. The exit status is read
       // only when the command finished. Each reader join can then add up to 1.5 s, so a call can
-      // run about 3 s past timeoutSeconds.
-      running.join(timeoutSeconds, TimeUnit.SECONDS);
+      // run about 3 s past timeoutSeconds. sshj reports the expired wait as a ConnectionException.
+      try {
+        running.join(timeoutSeconds, TimeUnit.SECONDS);
+      } catch (ConnectionException expired) {
+        if (!(expired.getCause() instanceof TimeoutException)) throw expired;
+      }
       timedOut = running.isOpen();
       if (timedOut) {
         try { running.close(); } catch (Exception ignored) {}

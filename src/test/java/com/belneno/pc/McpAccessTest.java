@@ -104,6 +104,10 @@ class McpAccessTest {
 
             configure("Auto-approve ssh_exec", "true");
             assertTrue(call("ssh_exec", "{\"sessionId\":\"" + sessionId + "\",\"command\":\"echo auto-$((6*7))\"}").contains("auto-42"));
+            // A command that overruns its timeout returns what it printed, timed out and with no exit code.
+            String slow = call("ssh_exec", "{\"sessionId\":\"" + sessionId + "\",\"command\":\"echo started; sleep 8\",\"timeoutSeconds\":1}");
+            assertTrue(slow.contains("\"timedOut\":true") && slow.contains("\"exitCode\":null") && slow.contains("started"), slow);
+            assertTrue(read(home().resolve("mcp-audit.log")).contains("\tagent-box\ttimeout\t"));
             // The share flag is kept per profile: the reconnected tab is shared again under a new id.
             run(frame::reconnectCurrent);
             waitFor("re-registered", () -> panel.mcpSessionId != null && !panel.mcpSessionId.equals(sessionId));
@@ -120,7 +124,10 @@ class McpAccessTest {
             String rotated = frame.mcpAccess.rotateToken();
             assertNotEquals(token, rotated);
             assertEquals(401, post(token, null, "{}").statusCode());
-            close(frame);
+            // File → Exit takes the close button's path (DISPOSE_ON_CLOSE keeps the test JVM alive).
+            run(() -> { frame.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE); javax.swing.JMenu file = frame.getJMenuBar().getMenu(0); file.getItem(file.getItemCount() - 1).doClick(); });
+            assertFalse(frame.mcpAccess.isRunning());
+            assertNull(panel.nativeConnection);
             // Enabled in the settings, the server starts with the next window.
             frame = frame();
             waitFor("auto-start", frame.mcpAccess::isRunning);

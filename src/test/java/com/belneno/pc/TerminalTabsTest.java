@@ -3,10 +3,19 @@ package com.belneno.pc;
 import static com.belneno.pc.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.FontMetrics;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JScrollBar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -111,6 +120,33 @@ class TerminalTabsTest {
         run(frame::closeCurrentTab);
         assertEquals(1, edt(frame.tabs::getTabCount));
         assertFalse(connection.isReady());
+    }
+
+    /** The help line's keys: Ctrl+V pastes as if typed, a drag selects and Ctrl+Shift+C copies it. */
+    @Test void pasteAndCopyTheDraggedSelection() throws Exception {
+        run(frame::openLocal);
+        Main.TerminalPanel panel = edt(frame::currentTerminal);
+        java.awt.datatransfer.Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        run(() -> clipboard.setContents(new java.awt.datatransfer.StringSelection("echo pasted-$((6*7))\n"), null));
+        run(() -> panel.output.dispatchEvent(new KeyEvent(panel.output, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, KeyEvent.CHAR_UNDEFINED)));
+        waitFor("pasted command's output", () -> panel.terminalText().contains("pasted-42"));
+        JComponent screen = panel.output.getTerminalPanel();
+        FontMetrics metrics = edt(() -> screen.getFontMetrics(Main.mono().deriveFont(Main.terminalFontSize)));
+        int width = metrics.charWidth('W'), height = metrics.getHeight();
+        run(() -> {
+            List<String> lines = panel.output.getTerminalTextBuffer().getAllLines();
+            int line = 0;
+            while (!lines.get(line).contains("pasted-42")) line++;
+            int row = line - find(panel.output, JScrollBar.class, bar -> true).getValue(), column = lines.get(line).indexOf("pasted-42"), y = row * height + height / 2;
+            screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, 0, 0, column * width, y, 1, false, MouseEvent.BUTTON1));
+            screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_DRAGGED, 0, 0, (column + 9) * width, y, 0, false, MouseEvent.BUTTON1));
+            screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, 0, 0, (column + 9) * width, y, 1, false, MouseEvent.BUTTON1));
+            BufferedImage image = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
+            screen.paint(image.getGraphics());
+            assertEquals(new TerminalSupport.Settings().getSelectionColor().getBackground().toAwtColor().getRGB(), image.getRGB(column * width + 1, row * height + 1));
+            panel.output.dispatchEvent(new KeyEvent(panel.output, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_C, KeyEvent.CHAR_UNDEFINED));
+        });
+        assertEquals("pasted-42", clipboard.getData(DataFlavor.stringFlavor));
     }
 
     @Test void outputActionsSeeTheTerminalText() throws Exception {

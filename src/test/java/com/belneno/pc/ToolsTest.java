@@ -4,6 +4,8 @@ import static com.belneno.pc.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -40,7 +42,8 @@ class ToolsTest {
         answer("Snippets", "OK");
         run(frame::openLocal);
         Main.TerminalPanel panel = edt(frame::currentTerminal);
-        menu("Command snippets");
+        // Ctrl+Shift+P in the terminal opens the dialog through the menu item's shortcut.
+        later(() -> panel.output.dispatchEvent(new KeyEvent(panel.output, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_P, KeyEvent.CHAR_UNDEFINED)));
         addSnippet("Greet", "echo snip-$((6*7))");
         addSnippet("Date", "date");
         addSnippet("  ", "ignored");
@@ -76,5 +79,12 @@ class ToolsTest {
         Color red = edt(() -> StyleConstants.getForeground(pane.getStyledDocument().getCharacterElement(7).getAttributes()));
         assertEquals(Color.RED, red);
         assertEquals(Main.TERMINAL_TEXT, edt(() -> StyleConstants.getForeground(pane.getStyledDocument().getCharacterElement(1).getAttributes())));
+        // Cursor up: n lines up at the same column, stopping at the first line.
+        AnsiTextPane up = edt(AnsiTextPane::new);
+        run(() -> up.append("line-a\r\nline-b\r\n\u001b[2AL"));
+        assertEquals("Line-a\nline-b\n", edt(up::getText));
+        AnsiTextPane top = edt(AnsiTextPane::new);
+        run(() -> top.append("top\r\n\u001b[1AT"));
+        assertEquals("Top\n", edt(top::getText));
     }
 }

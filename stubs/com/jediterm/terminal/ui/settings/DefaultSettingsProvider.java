@@ -20,4 +20,8 @@ public class DefaultSettingsProvider {
     public TextStyle getDefaultStyle() {
         return new TextStyle(new TerminalColor(0, 0, 0), new TerminalColor(255, 255, 255));
     }
+
+    public TextStyle getSelectionColor() {
+        return new TextStyle(new TerminalColor(255, 255, 255), new TerminalColor(0, 0, 255));
+    }
 }
