@@ -34,6 +34,7 @@ import net.schmizz.sshj.connection.channel.Channel;
 import net.schmizz.sshj.connection.channel.direct.LocalPortForwarder;
 import net.schmizz.sshj.connection.channel.direct.Parameters;
 import net.schmizz.sshj.connection.channel.direct.Session;
+import net.schmizz.sshj.connection.channel.direct.Signal;
 import net.schmizz.sshj.connection.channel.forwarded.ConnectListener;
 import net.schmizz.sshj.connection.channel.forwarded.RemotePortForwarder;
 import net.schmizz.sshj.sftp.SFTPClient;
@@ -331,7 +332,7 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
       }
       timedOut = running.isOpen();
       if (timedOut) {
-        try { running.close(); } catch (Exception ignored) {}
+        try { running.signal(Signal.KILL); running.close(); } catch (Exception ignored) {}
       } else {
         exitCode = running.getExitStatus();
       }
