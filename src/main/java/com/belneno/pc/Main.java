@@ -143,9 +143,9 @@ public final class Main {
             try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 // The -1 limit keeps trailing empty fields, so a blank key or jump host still
                 // counts as a column. Lines with 5 or 6 fields default the missing key and jump
-                // host to "". Lines with fewer than 5 fields are skipped. A non-numeric port
-                // throws, and that ends the read but keeps the profiles already parsed.
-                String line; while ((line = reader.readLine()) != null) { String[] p = line.split("\\t", -1); if (p.length >= 5) out.add(new SessionProfile(p[0], p[1], p[2], Integer.parseInt(p[3]), p[4], p.length > 5 ? p[5] : "", p.length > 6 ? p[6] : "")); }
+                // host to "". Lines with fewer than 5 fields, or with a non-numeric port, are
+                // skipped, and the lines after them are still read.
+                String line; while ((line = reader.readLine()) != null) { String[] p = line.split("\\t", -1); if (p.length >= 5) try { out.add(new SessionProfile(p[0], p[1], p[2], Integer.parseInt(p[3]), p[4], p.length > 5 ? p[5] : "", p.length > 6 ? p[6] : "")); } catch (NumberFormatException skipped) {} }
             } catch (Exception ignored) {}
             return out;
         }
@@ -153,10 +153,9 @@ public final class Main {
             try { Files.createDirectories(file.getParent()); try (BufferedWriter writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
                 // Fields are joined with tabs and lines end with \n, with no escaping. A tab or
                 // line break inside any field would shift the columns when the file is read back.
-                // The whole file is rewritten on each save, and IO errors are dropped without
-                // notice.
+                // The whole file is rewritten on each save, and an IO error is shown to the user.
                 for (SessionProfile p : profiles) writer.write(String.join("\t", p.name(), p.host(), p.user(), String.valueOf(p.port()), p.group(), p.privateKey(), p.jumpHost()) + "\n");
-            } } catch (IOException ignored) {}
+            } } catch (IOException error) { JOptionPane.showMessageDialog(null, "Sessions could not be saved: " + error.getMessage(), "BelneNo", JOptionPane.ERROR_MESSAGE); }
         }
     }
 
@@ -213,9 +212,7 @@ public final class Main {
          * unregistered from MCP before its connection or process is stopped.
          */
         BelneNoFrame() { super("BelneNo " + VERSION); URL icon = Main.class.getResource("/iconApp_BelneNo.png"); if (icon != null) setIconImage(new ImageIcon(icon).getImage()); setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE); setMinimumSize(new Dimension(1040, 680)); setSize(1220, 760); setLocationRelativeTo(null); addWindowListener(new WindowAdapter() { public void windowClosing(WindowEvent event) { metricsTimer.stop(); mcpAccess.close(); for (int i = 0; i < tabs.getTabCount(); i++) if (tabs.getComponentAt(i) instanceof TerminalPanel panel) { mcpSessions.unregister(panel); panel.stop(); } } });
-            // Saved profiles with port 0 and host "local" are dropped at startup. The file is
-            // rewritten only when something was removed.
-            List<SessionProfile> initialProfiles = store.load(); int loadedSessions = initialProfiles.size(); initialProfiles.removeIf(profile -> profile.port() == 0 && profile.host().equalsIgnoreCase("local")); profiles.addAll(initialProfiles); profiles.forEach(model::addElement); if (profiles.size() != loadedSessions) store.save(profiles); build(); tabs.addChangeListener(event -> refreshServerMetrics()); metricsTimer.start();
+            profiles.addAll(store.load()); profiles.forEach(model::addElement); build(); tabs.addChangeListener(event -> refreshServerMetrics()); metricsTimer.start();
             // MCP auto-start is deferred until after the constructor, so the frame and status bar
             // exist before a start failure is reported on the status bar.
             if (Preferences.userRoot().node("belneno").getBoolean("mcpEnabled", false)) SwingUtilities.invokeLater(() -> { try { mcpAccess.start(Preferences.userRoot().node("belneno").getBoolean("mcpExecEnabled", false)); } catch (Exception error) { status.setText("  MCP server could not start · " + safeMessage(error)); } });

@@ -115,7 +115,8 @@ final class McpAccessManager implements AutoCloseable {
         connector.setHost("127.0.0.1");
         Preferences preferences = Preferences.userRoot().node("belneno");
         // Port 0 asks for an ephemeral port. The saved port keeps the endpoint stable between
-        // runs; if that port is taken, start fails and the catch below resets state.
+        // runs; if that port is taken, start fails and the catch below resets state and forgets
+        // the port, so the next start picks a free one.
         connector.setPort(preferences.getInt("mcpPort", 0));
         server.addConnector(connector);
 
@@ -149,6 +150,7 @@ final class McpAccessManager implements AutoCloseable {
             mcpServer = null;
             jetty = null;
             token = null;
+            preferences.remove("mcpPort");
             throw e;
         }
     }

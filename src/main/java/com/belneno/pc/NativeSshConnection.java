@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -118,7 +119,7 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
         this.connected = true;
         connected.accept(new SshTtyConnector());
       } catch (Exception ex) {
-        this.connected = false;
+        close();
         failed.accept(ex);
       }
     }, "belneno-native-ssh");
@@ -150,7 +151,7 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
           output.accept(new String(buffer, 0, read));
         }
       } catch (Exception ex) {
-        connected = false;
+        close();
         failed.accept(ex);
       }
     }, "belneno-native-ssh-stream");
@@ -533,8 +534,8 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
   int startLocalForward(int requestedPort, String remoteHost, int remotePort) throws IOException {
     if (!connected || client == null) throw new IOException("SSH is not connected");
     // A requested port of 0 lets the OS choose, and the actual bound port is returned and used as
-    // the map key.
-    ServerSocket server = new ServerSocket(requestedPort);
+    // the map key. The listener binds on loopback alone, like the 127.0.0.1 the tunnel reports.
+    ServerSocket server = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
     int localPort = server.getLocalPort();
     LocalPortForwarder forwarder = client.newLocalPortForwarder(
         new Parameters("127.0.0.1", localPort, remoteHost, remotePort), server);

@@ -85,6 +85,8 @@ class ForwardingTest {
         answer("Local SSH forwarding", "OK", "0", "127.0.0.1", String.valueOf(service.getLocalPort()));
         int port = Integer.parseInt(activeStatus("Port forwarding · fwd", "Active on 127.0.0.1:"));
         assertEquals("PING", roundTrip(port));
+        // Bound on 127.0.0.1 alone: another address does not reach the tunnel.
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port).close());
         stopInTunnelManager();
         assertThrows(ConnectException.class, () -> roundTrip(port));
     }

@@ -33,17 +33,17 @@ class SessionProfilesTest {
 
     @Test void startListsTheSavedProfilesReadLeniently() throws Exception {
         Files.createDirectories(home());
-        Files.writeString(home().resolve("sessions.properties"), "Web\tweb\tdeploy\t22\tProd\n"
-                + "Local\tlocal\tme\t0\tLocal\t\t\n" + "short\tline\n" + "Db\tdb\troot\t2222\tProd\t/k\tops@bastion\n"
-                + "Bad\thost\tuser\tport\tProd\n" + "Never\tread\tuser\t22\tProd\n");
+        String saved = "Web\tweb\tdeploy\t22\tProd\n" + "Local\tlocal\tme\t0\tLocal\t\t\n" + "short\tline\n"
+                + "Db\tdb\troot\t2222\tProd\t/k\tops@bastion\n" + "Bad\thost\tuser\tport\tProd\n" + "Never\tread\tuser\t22\tProd\n";
+        Files.writeString(home().resolve("sessions.properties"), saved);
         Main.main(new String[0]);
         waitFor("main window", () -> List.of(Frame.getFrames()).stream().anyMatch(f -> f instanceof Main.BelneNoFrame && f.isShowing()));
         frame = (Main.BelneNoFrame) List.of(Frame.getFrames()).stream().filter(f -> f instanceof Main.BelneNoFrame && f.isShowing()).findFirst().get();
         assertEquals("BelneNo 0.1.16", frame.getTitle());
-        // The short line is skipped, a bad port ends the read, and the local profile is dropped and the file rewritten.
-        assertEquals(List.of("Web", "Db"), names());
-        assertEquals(new Main.SessionProfile("Db", "db", "root", 2222, "Prod", "/k", "ops@bastion"), frame.model.get(1));
-        assertEquals("Web\tweb\tdeploy\t22\tProd\t\t\nDb\tdb\troot\t2222\tProd\t/k\tops@bastion\n", read(home().resolve("sessions.properties")));
+        // The short line and the bad port are skipped; the local profile and the lines after them stay, and the file is left alone.
+        assertEquals(List.of("Web", "Local", "Db", "Never"), names());
+        assertEquals(new Main.SessionProfile("Db", "db", "root", 2222, "Prod", "/k", "ops@bastion"), frame.model.get(2));
+        assertEquals(saved, read(home().resolve("sessions.properties")));
     }
 
     @Test void newEditDeleteFilterAndReorder() throws Exception {

@@ -118,6 +118,8 @@ class SftpWindowTest {
         run(() -> text.append("three\n"));
         click(editor, "Save to server");
         waitFor("saved", () -> !editor.getTitle().startsWith("*") && text.isEditable());
+        // Saving relists the folder; Reload waits for that job to end.
+        waitListing("/", ".hidden", "win.txt", "up.txt", "renamed.txt", "made");
         assertArrayEquals("\uFEFFone\r\ntwo\r\nthree\r\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(root.resolve("win.txt")));
         // Reload reads the server's copy again; undo then has nothing to take back.
         Files.write(root.resolve("win.txt"), "\uFEFFfour\r\n".getBytes(StandardCharsets.UTF_8));

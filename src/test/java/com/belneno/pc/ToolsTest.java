@@ -86,5 +86,11 @@ class ToolsTest {
         AnsiTextPane top = edt(AnsiTextPane::new);
         run(() -> top.append("top\r\n\u001b[1AT"));
         assertEquals("Top\n", edt(top::getText));
+        // A bare reset ends bold and colour; a return applies before the erase that follows it.
+        AnsiTextPane reset = edt(AnsiTextPane::new);
+        run(() -> reset.append("\u001b[1;31mBold\u001b[mn\r\u001b[Kok"));
+        assertEquals("ok", edt(reset::getText));
+        assertFalse(edt(() -> StyleConstants.isBold(reset.getStyledDocument().getCharacterElement(0).getAttributes())));
+        assertEquals(Main.TERMINAL_TEXT, edt(() -> StyleConstants.getForeground(reset.getStyledDocument().getCharacterElement(0).getAttributes())));
     }
 }
