@@ -246,7 +246,7 @@ public final class Main {
             JMenuItem tunnels = new JMenuItem("Tunnel manager"); tunnels.addActionListener(event -> new TunnelManagerWindow(this).setVisible(true));
             tools.add(snippets); tools.add(tunnels);
             JMenuItem setup = new JMenuItem("Getting started and session setup"); setup.addActionListener(event -> showGuide()); guide.add(setup);
-            JMenuItem about = new JMenuItem("About BelneNo"); about.addActionListener(event -> JOptionPane.showMessageDialog(this, "BelneNo 0.1.16\nProfessional terminal for Windows, macOS and Linux.\n\nDeveloped by Acme Labs.\nLicense: Free for personal and business use.", "About", JOptionPane.INFORMATION_MESSAGE)); help.add(about);
+            JMenuItem about = new JMenuItem("About BelneNo"); about.addActionListener(event -> JOptionPane.showMessageDialog(this, "BelneNo " + VERSION + "\nProfessional terminal for Windows, macOS and Linux.\n\nDeveloped by Acme Labs.\nLicense: Free for personal and business use.", "About", JOptionPane.INFORMATION_MESSAGE)); help.add(about);
             bar.add(file); bar.add(edit); bar.add(session); bar.add(tools); bar.add(guide); bar.add(help); return bar; }
         void showGuide() {
             JDialog dialog = new JDialog(this, "BelneNo Guide · Getting started", true); dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE); dialog.setSize(820, 720); dialog.setLocationRelativeTo(this);

@@ -101,7 +101,7 @@ final class McpAccessManager implements AutoCloseable {
                         .maxRequestSize(1024 * 1024)
                         .build();
         mcpServer = McpServer.sync(transport)
-                .serverInfo("belneno-pc", "0.1.16")
+                .serverInfo("belneno-pc", Main.VERSION)
                 .instructions("Use only SSH sessions explicitly shared by the user in BelneNo. "
                         + "ssh_exec runs a new command channel on the existing SSH connection; it does not reuse the visible shell state. "
                         + "Commands follow BelneNo's configured approval policy.")

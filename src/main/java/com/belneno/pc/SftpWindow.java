@@ -142,7 +142,7 @@ final class SftpWindow extends JDialog {
 
     SftpWindow(JFrame owner, Main.SessionProfile profile,
             Callable<SFTPClient> connectionFactory) {
-        super(owner, "File manager · " + profile.name() + " · BelneNo 0.1.16", false);
+        super(owner, "File manager · " + profile.name() + " · BelneNo " + Main.VERSION, false);
         this.profile = profile;
         this.connectionFactory = connectionFactory;
         // Closing goes through requestClose, which can refuse while a job runs or while an editor
