@@ -372,7 +372,7 @@ public final class Main {
             // visible rows [A,B,C,D], dragging A to gap 3 (between C and D) gives the list [B,C,D]
             // and insertAt = 3 - 1 = 2, so A lands before D. The value is clamped to
             // 0..visible.size().
-            SessionProfile moving = model.getElementAt(from), selected = moving; List<SessionProfile> visible = Collections.list(model.elements()); visible.remove(from); int insertAt = Math.max(0, Math.min(targetIndex - (from < targetIndex ? 1 : 0), visible.size())); profiles.remove(selected);
+            SessionProfile selected = model.getElementAt(from); List<SessionProfile> visible = Collections.list(model.elements()); visible.remove(from); int insertAt = Math.max(0, Math.min(targetIndex - (from < targetIndex ? 1 : 0), visible.size())); profiles.remove(selected);
             // The position is mapped back into the full profiles list, because rows hidden by the
             // group or search filter must keep their places. The moved profile goes before the
             // visible row it was dropped above. When dropped at the end, it goes right after the

@@ -282,7 +282,7 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
     JTextField field = secret ? new JPasswordField() : new JTextField();
     int result = confirm(component, field, message, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
     return result != JOptionPane.OK_OPTION ? null : field instanceof JPasswordField password
-        ? new String(password.getPassword()) : ((JTextField) field).getText();
+        ? new String(password.getPassword()) : field.getText();
   }
 
   boolean isReady() {
@@ -318,24 +318,23 @@ printf '%s %s %s %s\\n' "$cpu" "$ram" "$swap" "${disk:-0}"
     Integer exitCode = null;
     try {
       process = exec.exec(command);
-      Session.Command running = process;
-      stdoutThread = captureThread("belneno-mcp-stdout", running.getInputStream(), stdout);
-      stderrThread = captureThread("belneno-mcp-stderr", running.getErrorStream(), stderr);
+      stdoutThread = captureThread("belneno-mcp-stdout", process.getInputStream(), stdout);
+      stderrThread = captureThread("belneno-mcp-stderr", process.getErrorStream(), stderr);
       stdoutThread.start();
       stderrThread.start();
       // A channel still open after the join means the timeout elapsed. The exit status is read
       // only when the command finished. Each reader join can then add up to 1.5 s, so a call can
       // run about 3 s past timeoutSeconds. sshj reports the expired wait as a ConnectionException.
       try {
-        running.join(timeoutSeconds, TimeUnit.SECONDS);
+        process.join(timeoutSeconds, TimeUnit.SECONDS);
       } catch (ConnectionException expired) {
         if (!(expired.getCause() instanceof TimeoutException)) throw expired;
       }
-      timedOut = running.isOpen();
+      timedOut = process.isOpen();
       if (timedOut) {
-        try { running.signal(Signal.KILL); running.close(); } catch (Exception ignored) {}
+        try { process.signal(Signal.KILL); process.close(); } catch (Exception ignored) {}
       } else {
-        exitCode = running.getExitStatus();
+        exitCode = process.getExitStatus();
       }
       joinReader(stdoutThread);
       joinReader(stderrThread);

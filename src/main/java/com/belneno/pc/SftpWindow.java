@@ -596,7 +596,7 @@ final class SftpWindow extends JDialog {
      * Either the whole batch uploads or nothing starts: any directory or missing path rejects all
      * files.
      */
-    private void uploadFiles(List<java.io.File> files) {
+    private void uploadFiles(List<File> files) {
         if (busy || sftp == null || files.isEmpty())
             return;
         if (files.stream().anyMatch(file -> !file.isFile())) {
@@ -607,7 +607,7 @@ final class SftpWindow extends JDialog {
         String from = current;
         run("Uploading " + files.size() + " file(s)…", () -> {
             int uploaded = 0;
-            for (java.io.File file : files) {
+            for (File file : files) {
                 String target = SftpFiles.child(from, file.getName());
                 // Runs on the worker thread, so the replace prompt goes through confirmOnEdt. A
                 // declined file is skipped and not counted.
@@ -643,7 +643,7 @@ final class SftpWindow extends JDialog {
         // One file is saved under the chosen file name. Several files go into a chosen directory,
         // each under its remote name.
         if (items.size() == 1)
-            chooser.setSelectedFile(new java.io.File(items.get(0).getName()));
+            chooser.setSelectedFile(new File(items.get(0).getName()));
         else
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
