@@ -652,9 +652,9 @@ public final class Main {
                 } else { command.add("ssh"); if (!profile.privateKey().isBlank()) command.addAll(List.of("-i",profile.privateKey())); if (!profile.jumpHost().isBlank()) command.addAll(List.of("-J",profile.jumpHost())); command.add("-p"); command.add(String.valueOf(profile.port())); command.add(profile.user()+"@"+profile.host()); }
                 // stderr is merged into stdout, so the terminal shows both through one connector.
                 process=new ProcessBuilder(command).redirectErrorStream(true).start(); output.setTtyConnector(new TerminalSupport.ProcessConnector(process)); output.start(); output.requestFocusInWindow();
-            } catch(IOException e){ connectionStatusError("Unable to start terminal: " + e.getMessage()); }
+            } catch(IOException e){ showTerminalError("Unable to start terminal: " + e.getMessage()); }
         }
-        void connectionStatusError(String message) { Toolkit.getDefaultToolkit().beep(); JOptionPane.showMessageDialog(this, message, "Terminal error", JOptionPane.ERROR_MESSAGE); }
+        void showTerminalError(String message) { Toolkit.getDefaultToolkit().beep(); JOptionPane.showMessageDialog(this, message, "Terminal error", JOptionPane.ERROR_MESSAGE); }
         /**
          * Each resource is nulled after release, so stop can be called again, as reconnect and
          * close both do. A failure in the widget's stop does not prevent the connection or process
